@@ -104,10 +104,10 @@ public final class GameScreen extends Screen
 	public final boolean step()
 	{
 		//No keys are pressed.
-		Engine.app.keyStates = 0;
+		Engine.instance.keyStates = 0;
 		
 		//Calculate map size.
-		map.setViewSize( ((Canvas)Engine.app).getWidth(), ((Canvas)Engine.app).getHeight() - 22 );
+		map.setViewSize( ((Canvas)Engine.instance).getWidth(), ((Canvas)Engine.instance).getHeight() - 22 );
 		
 		//Starting a new game.
 		if( !selectPressed )
@@ -122,10 +122,10 @@ public final class GameScreen extends Screen
 			state = 5;
 			
 			//Respawn player.
-			player.reset();
+			player.initGame();
 		}
 		else if( state == 2 ) //Show pause message.
-			Engine.app.paused = true;
+			Engine.instance.paused = true;
 		
 		//No select pressed.
 		selectPressed = false;
@@ -150,10 +150,10 @@ public final class GameScreen extends Screen
 		if( visible )
 		{
 			//Clear key states.
-			Engine.app.keyStates = 0;
+			Engine.instance.keyStates = 0;
 			
 			//Unpause the screen.
-			if( state != 2 ) Engine.app.paused = false;
+			if( state != 2 ) Engine.instance.paused = false;
 			
 			needsRedraw = true;
 		}
@@ -162,7 +162,7 @@ public final class GameScreen extends Screen
 	public final void onKey( final int key )
 	{
 		//Unpause the screen.
-		if( Engine.app.paused ) Engine.app.paused = false;
+		if( Engine.instance.paused ) Engine.instance.paused = false;
 	}
 	
 	private void loadSettings()
@@ -197,17 +197,17 @@ public final class GameScreen extends Screen
 	public final void update()
 	{
 		//Check for a select key.
-		if( state != 5 && ( Engine.app.isPressed( 14 ) || Engine.app.isPressed( 13 ) ) )
+		if( state != 5 && ( Engine.instance.isPressed( 14 ) || Engine.instance.isPressed( 13 ) ) )
 		{
 			selectPressed = true;
-			Engine.app.setScreen( Escape.mainMenu );
+			Engine.instance.setScreen( Escape.mainMenu );
 		}
 		else switch( state )
 		{
 			//Initial loading.
 			case 5:
 				//Load the level.
-				if( map.loadLevate( bonus ? ( "/bonus" + ( level / 5 ) + ".map" ) : ( "/level" + level + ".map" ) ) )
+				if( map.loadLevel( bonus ? ( "/bonus" + ( level / 5 ) + ".map" ) : ( "/level" + level + ".map" ) ) )
 				{
 					// Saving on each regular level load keeps the reached level even if the game
 					// is quit.
@@ -235,7 +235,7 @@ public final class GameScreen extends Screen
 			//Waiting to start.
 			case 1:
 				//Any key was pressed, begin the game.
-				if( Engine.app.keyStates != 0 )
+				if( Engine.instance.keyStates != 0 )
 				{
 					//Start!
 					state = 2;
@@ -256,7 +256,7 @@ public final class GameScreen extends Screen
 				if( player.dead )
 				{
 					//Clear key states.
-					Engine.app.keyStates = 0;
+					Engine.instance.keyStates = 0;
 					
 					//Wait to respawn the ship.
 					timer = 50;
@@ -272,7 +272,7 @@ public final class GameScreen extends Screen
 				if( player.reachedGoal )
 				{
 					//Clear key states.
-					Engine.app.keyStates = 0;
+					Engine.instance.keyStates = 0;
 					
 					//Wait until next level.
 					timer = 50;
@@ -326,7 +326,7 @@ public final class GameScreen extends Screen
 						Escape.mainMenu.selection = 0;
 						
 						//Move back to main menu.
-						Engine.app.setScreen( Escape.mainMenu );
+						Engine.instance.setScreen( Escape.mainMenu );
 						
 						//Save settings.
 						saveSettings();
@@ -343,7 +343,7 @@ public final class GameScreen extends Screen
 					
 					//Move to the help screen.
 					Escape.help.type = 2;
-					Engine.app.setScreen( Escape.help );
+					Engine.instance.setScreen( Escape.help );
 				}
 		}
 	}
@@ -385,8 +385,8 @@ public final class GameScreen extends Screen
 	private static void drawMessage( final String msg0, final String msg1, final Graphics g )
 	{
 		//Calculate drawing positions.
-		final int x = ((Canvas)Engine.app).getWidth() >> 1;
-		int y = ((Canvas)Engine.app).getHeight() >> 1;
+		final int x = ((Canvas)Engine.instance).getWidth() >> 1;
+		int y = ((Canvas)Engine.instance).getHeight() >> 1;
 		
 		//Calculate line height.
 		final int h = Escape.font.getHeight();
@@ -416,12 +416,12 @@ public final class GameScreen extends Screen
 	public final void render( final Graphics graphics )
 	{
 		//Center dashboard in screen.
-		final int startX = ( ( ((Canvas)Engine.app).getWidth() - panelImage.getWidth() ) >> 1 );
+		final int startX = ( ( ((Canvas)Engine.instance).getWidth() - panelImage.getWidth() ) >> 1 );
 		
 		//Draw the map.
 		if( state != 5 ) map.render( graphics, 0, 22 );
 
-		graphics.setClip( 0, 0, ((Canvas)Engine.app).getWidth(), ((Canvas)Engine.app).getHeight() );
+		graphics.setClip( 0, 0, ((Canvas)Engine.instance).getWidth(), ((Canvas)Engine.instance).getHeight() );
 
 		if( needsRedraw )
 		{
@@ -429,7 +429,7 @@ public final class GameScreen extends Screen
 			graphics.setColor( 0 );
 			// The black fill covers the whole width because the panel image may be narrower than
 			// the screen.
-			graphics.fillRect( 0, 0, ((Canvas)Engine.app).getWidth(), panelImage.getHeight() );
+			graphics.fillRect( 0, 0, ((Canvas)Engine.instance).getWidth(), panelImage.getHeight() );
 			graphics.drawImage(panelImage, startX + 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			//Reset fuel bar state.
@@ -461,12 +461,12 @@ public final class GameScreen extends Screen
 				if( player.lives > 0 ) break;
 				
 			case 6:
-				graphics.drawImage(gameOverImage, ((Canvas)Engine.app).getWidth()  - gameOverImage.getWidth() >> 1, ((Canvas)Engine.app).getHeight() - gameOverImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(gameOverImage, ((Canvas)Engine.instance).getWidth()  - gameOverImage.getWidth() >> 1, ((Canvas)Engine.instance).getHeight() - gameOverImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				
 				break;
 		}
 		
-		if( Engine.app.paused ) drawMessage( Escape.texts[ 5 ], null, graphics );
+		if( Engine.instance.paused ) drawMessage( Escape.texts[ 5 ], null, graphics );
 		
 		if( state != 5 )
 		{

@@ -601,7 +601,7 @@ public final class Level {
 		}
 
 		// The player is drawn after the items and before the spikes and lava, so those cover it.
-		Escape.game.player.paint(g);
+		Escape.game.player.draw(g);
 		player.drawSpikes(g);
 
 		// Draw generated lava.

@@ -48,7 +48,7 @@ public final class MenuScreen extends Screen
 	public final boolean step()
 	{
 		//No keys are pressed.
-		Engine.app.keyStates = 0;
+		Engine.instance.keyStates = 0;
 		
 		return true;
 	}
@@ -95,7 +95,7 @@ public final class MenuScreen extends Screen
 	public final void onVisibility( final boolean visible )
 	{
 		//Pause while the screen is hidden.
-		Engine.app.paused = !visible;
+		Engine.instance.paused = !visible;
 	}
 	
 	public final void onKey( int key )
@@ -103,7 +103,7 @@ public final class MenuScreen extends Screen
 		//Do not process keys on the splash screen, only on the main menu.
 		if( phase != 1 ) return;
 		
-		if( key == Engine.app.keyCodes[10] )
+		if( key == Engine.instance.keyCodes[10] )
 		{
 			// In the level picker, up and down cycle the start level from 1 to maxLevel, wrapping
 			// at both ends.
@@ -125,7 +125,7 @@ public final class MenuScreen extends Screen
 			//Skip sound option.
 			if (selection == 3 && saveData == null) --selection;
 		}
-		else if( key == Engine.app.keyCodes[ 11 ] )
+		else if( key == Engine.instance.keyCodes[ 11 ] )
 		{
 			if( selection == 9 )
 			{
@@ -145,14 +145,14 @@ public final class MenuScreen extends Screen
 			//Skip sound option.
 			if (selection == 3 && saveData == null) ++selection;
 		}
-		else if( selection == 9 && key == Engine.app.keyCodes[14] )
+		else if( selection == 9 && key == Engine.instance.keyCodes[14] )
 			selection = 0;
-		else if( ( Engine.app.keyStates & 0x3010 ) != 0 )
+		else if( ( Engine.instance.keyStates & 0x3010 ) != 0 )
 		{
 			switch( selection )
 			{
 				case 1: //Continue game.
-					Engine.app.setScreen(Escape.game);
+					Engine.instance.setScreen(Escape.game);
 					break;
 				
 				case 0: //Start game.
@@ -168,9 +168,9 @@ public final class MenuScreen extends Screen
 					if( Escape.game.startLevel == 1 )
 					{
 						Escape.help.type = 3;
-						Engine.app.setScreen( Escape.help );
+						Engine.instance.setScreen( Escape.help );
 					}
-					else Engine.app.setScreen( Escape.game ); //Start up the game.
+					else Engine.instance.setScreen( Escape.game ); //Start up the game.
 					break;
 				
 				case 3: //Toggle sound.
@@ -179,23 +179,23 @@ public final class MenuScreen extends Screen
 				
 				case 5:
 					Escape.help.type = 4;
-					Engine.app.setScreen( Escape.help );
+					Engine.instance.setScreen( Escape.help );
 					break;
 					
 				case 4:
 					Escape.help.type = 0;
-					Engine.app.setScreen(Escape.help);
+					Engine.instance.setScreen(Escape.help);
 					break;
 				
 				case 2:
 					Escape.help.type = 1;
-					Engine.app.setScreen(Escape.help);
+					Engine.instance.setScreen(Escape.help);
 					break;
 							
 				case 6:
 					// Settings are written before setPaused is called.
 					Escape.game.saveSettings();
-					Engine.app.setPaused(true);
+					Engine.instance.setPaused(true);
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public final class MenuScreen extends Screen
 	//Draw an image centered on the screen.
 	private static void drawCentered(Image image, Graphics graphics)
 	{
-		graphics.drawImage(image, ((Canvas)Engine.app).getWidth() - image.getWidth() >> 1, ((Canvas)Engine.app).getHeight() - image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(image, ((Canvas)Engine.instance).getWidth() - image.getWidth() >> 1, ((Canvas)Engine.instance).getHeight() - image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public final void render(Graphics graphics)
@@ -218,7 +218,7 @@ public final class MenuScreen extends Screen
 			case 0: //Say hi, presentation slide.
 				//Clear the screen.
 				graphics.setColor(0x00FFFFFF);
-				graphics.fillRect(0, 0, ((Canvas)Engine.app).getWidth(), ((Canvas)Engine.app).getHeight());
+				graphics.fillRect(0, 0, ((Canvas)Engine.instance).getWidth(), ((Canvas)Engine.instance).getHeight());
 				
 				//Draw the logo.
 				if (logo != null) drawCentered(logo, graphics);
@@ -231,14 +231,14 @@ public final class MenuScreen extends Screen
 				
 			case 1: //Main menu.
 				// The option line sits 2 pixels above the bottom edge.
-				h = ((short)(((Canvas)Engine.app).getHeight() - Escape.font.getHeight() - 2));
+				h = ((short)(((Canvas)Engine.instance).getHeight() - Escape.font.getHeight() - 2));
 				
 				//Clear the screen.
 				graphics.setColor(0x00000000);
-				graphics.fillRect(0, 0, ((Canvas)Engine.app).getWidth(), ((Canvas)Engine.app).getHeight ());
+				graphics.fillRect(0, 0, ((Canvas)Engine.instance).getWidth(), ((Canvas)Engine.instance).getHeight ());
 				
 				//Draw the logo.
-				if (logo != null) graphics.drawImage(logo, ((Canvas)Engine.app).getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+				if (logo != null) graphics.drawImage(logo, ((Canvas)Engine.instance).getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 				
 				//Ready the menu text.
 				option = menuItems[(int)selection];
@@ -259,7 +259,7 @@ public final class MenuScreen extends Screen
 				width = Escape.font.stringWidth(option);
 				
 				//Calculate where the drawing position.
-				x = ((((Canvas)Engine.app).getWidth() - width) >> 1);
+				x = ((((Canvas)Engine.instance).getWidth() - width) >> 1);
 				// The arrows sit 5 pixels out from the text and move with bounceOffset, in
 				// opposite directions.
 				x_ = x - ( Escape.font.charWidth( '<' ) + 5 ) - bounceOffset;
@@ -349,7 +349,7 @@ public final class MenuScreen extends Screen
 		this.offsetB = -150;
 		this.speedB = 0;
 		// Frames in two seconds, for example 40 at 50 ms per frame.
-		this.fadeFrames = ((int)(2L * (1000L / Engine.app.frameMillis)));
+		this.fadeFrames = ((int)(2L * (1000L / Engine.instance.frameMillis)));
 	}
 
 	private void releasePieces()
@@ -383,15 +383,15 @@ public final class MenuScreen extends Screen
 
 		if ((this.offsetA == 8) && (this.speedA == 0) && (this.offsetB == 8) && (this.speedB == 0)) this.fadeFrames -= 1;
 
-		if ((this.fadeFrames == 0) || (Engine.app.keyStates != 0)) return true;
+		if ((this.fadeFrames == 0) || (Engine.instance.keyStates != 0)) return true;
 
 		return false;
 	}
 
 	private void drawPieces(Graphics g)
 	{
-		int w = ((Canvas)Engine.app).getWidth();
-		int h = ((Canvas)Engine.app).getHeight();
+		int w = ((Canvas)Engine.instance).getWidth();
+		int h = ((Canvas)Engine.instance).getHeight();
 		// The subtraction binds before the shift, so this centres the image.
 		int x = w - this.bodyImage.getWidth() >> 1;
 		int y = h - this.bodyImage.getHeight() >> 1;

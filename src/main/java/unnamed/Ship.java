@@ -161,7 +161,7 @@ public final class Ship {
 
 		// Thrust lifts by 1 every update down to -3, while gravity adds 1 only every fifth update,
 		// up to 7.
-		if (fuel > 0 && (Engine.instance.keys & 0x111) != 0) {
+		if (fuel > 0 && (Engine.instance.keyStates & 0x111) != 0) {
 			if (vy > -3) {
 				vy--;
 			}
@@ -175,7 +175,7 @@ public final class Ship {
 			}
 			firing = false;
 		}
-		if ((Engine.instance.keys & 0x404) != 0) {
+		if ((Engine.instance.keyStates & 0x404) != 0) {
 			if (vx > -2) {
 				vx--;
 			}
@@ -191,7 +191,7 @@ public final class Ship {
 			}
 		}
 		// Holding left and right together cancels out in both speed and pose.
-		if ((Engine.instance.keys & 0x808) != 0) {
+		if ((Engine.instance.keyStates & 0x808) != 0) {
 			if (vx < 2) {
 				vx++;
 			}

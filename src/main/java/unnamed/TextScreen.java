@@ -22,7 +22,7 @@ public final class TextScreen extends Screen {
 	public final boolean step() {
 		// Clearing keys stops a key still held from the previous screen from closing this one in
 		// update.
-		Engine.instance.keyState = 0;
+		Engine.instance.keyStates = 0;
 
 		System.gc();
 
@@ -166,7 +166,7 @@ public final class TextScreen extends Screen {
 	public final void update() {
 		// Any key in this mask leaves the screen: type 3 goes to the game, the others to the main
 		// menu.
-		if ((Engine.instance.keyState & 0x7010) != 0) {
+		if ((Engine.instance.keyStates & 0x7010) != 0) {
 			if (type == 3)
 				Engine.instance.setScreen(Escape.game);
 			else
@@ -177,11 +177,11 @@ public final class TextScreen extends Screen {
 		// Only help type 0 scrolls by hand. Speed changes by 1 per update up to ±5 and falls back
 		// toward 0 when released.
 		if (type == 0) {
-			if (Engine.instance.isKeyDown(8)) {
+			if (Engine.instance.isPressed(8)) {
 				if (scrollSpeed < 5) {
 					scrollSpeed++;
 				}
-			} else if (Engine.instance.isKeyDown(9)) {
+			} else if (Engine.instance.isPressed(9)) {
 				if (scrollSpeed > -5) {
 					scrollSpeed--;
 				}
