@@ -35,33 +35,79 @@ class Phone {
 
 	/** Holds key index i for three frames. */
 	static void press(int i) {
-		engine.keyPressed(engine.keyCodes[i]);
+		hold(i);
 		sleep(150);
 		engine.keyReleased(engine.keyCodes[i]);
 	}
 
+	static void hold(int i) {
+		engine.keyPressed(engine.keyCodes[i]);
+	}
+
+	/** The main menu, once the intro is over, on the given option. */
+	static void menu(int selection) {
+		waitFor(() -> get(Escape.mainMenu, "phase").equals((byte) 1));
+		show(Escape.mainMenu);
+		Escape.mainMenu.selection = (byte) selection;
+	}
+
+	/** Starts a new game from the level picker and waits for "Level N". */
+	static void start(int level) {
+		Escape.game.startLevel = (short) level;
+		menu(9);
+		press(12);
+		if (level == 1) {
+			waitFor(() -> Escape.help.active);
+			press(12);
+		}
+		waitFor(() -> Escape.game.active && state() == 1);
+	}
+
+	static byte state() {
+		return ((Byte) get(Escape.game, "state")).byteValue();
+	}
+
+	/** Switches to s through the engine's loop. */
 	static void show(Screen s) {
 		engine.setScreen(s);
-		waitFor(() -> s.active);
+		waitFor(() -> s.active && get(engine, "nextScreen") == null);
 		sleep(60);
 	}
 
-	/** The colour the game shows at x, y. */
-	static int pixel(int x, int y) {
+	/** What the game shows: 0xRRGGBB pixels, row by row. */
+	static int[] screen() {
 		Image img = Image.createImage(engine.getWidth(), engine.getHeight());
 		engine.paint(img.getGraphics());
-		int[] rgb = new int[1];
-		img.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
+		int[] rgb = new int[engine.getWidth() * engine.getHeight()];
+		img.getRGB(rgb, 0, engine.getWidth(), 0, 0, engine.getWidth(), engine.getHeight());
+		for (int i = 0; i < rgb.length; i++)
+			rgb[i] &= 0xFFFFFF;
+		return rgb;
+	}
+
+	static int pixel(int x, int y) {
+		return screen()[y * engine.getWidth() + x];
 	}
 
 	static Object get(Object o, String name) {
 		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
+			return field(o, name).get(o);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static void set(Object o, String name, Object value) {
+		try {
+			field(o, name).set(o, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 }
