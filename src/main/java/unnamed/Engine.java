@@ -133,22 +133,25 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
-		for (int i = 0; i < keyCodes.length; i++) {
-			if (keyCodes[i] == keyCode) {
-				keyStates |= 1 << i;
-			}
-		}
+		keyStates |= keyBits(keyCode);
 		if (screen != null) {
 			screen.onKey(keyCode);
 		}
 	}
 
 	protected void keyReleased(int keyCode) {
+		keyStates &= ~keyBits(keyCode);
+	}
+
+	// The bits of the key indexes that have this key code.
+	private int keyBits(int keyCode) {
+		int bits = 0;
 		for (int i = 0; i < keyCodes.length; i++) {
 			if (keyCodes[i] == keyCode) {
-				keyStates &= ~(1 << i);
+				bits |= 1 << i;
 			}
 		}
+		return bits;
 	}
 
 	/**
