@@ -82,7 +82,7 @@ public class JobsTest {
 		assertTrue(map().lavaY < lava);
 		waitFor(() -> state() == 3); // "Well done"
 		waitFor(() -> game.level == 2 && state() == 1);
-		engine.keyReleased(engine.keyCodes[0]);
+		release(0);
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class JobsTest {
 		start(5);
 		hold(0);
 		waitFor(() -> state() == 3);
-		engine.keyReleased(engine.keyCodes[0]);
+		release(0);
 		assertEquals(map().coins, map().coinsCollected);
 		waitFor(() -> state() == 1);
 		assertEquals(Boolean.TRUE, get(game, "bonus"));
@@ -150,10 +150,10 @@ public class JobsTest {
 		start(5);
 		hold(0);
 		waitFor(() -> get(game, "bonus").equals(Boolean.TRUE) && state() == 1);
-		engine.keyReleased(engine.keyCodes[0]);
+		release(0);
 		hold(0);
 		waitFor(() -> state() == 6);
-		engine.keyReleased(engine.keyCodes[0]);
+		release(0);
 		assertEquals(0xC00000, pixel(88, 110)); // game over
 		waitFor(() -> help.active);
 		assertEquals(2, help.type);
@@ -183,10 +183,10 @@ public class JobsTest {
 		assertEquals(0, help.type);
 		hold(9);
 		waitFor(() -> help.scrollY == help.minScroll);
-		engine.keyReleased(engine.keyCodes[9]);
+		release(9);
 		hold(8);
 		waitFor(() -> help.scrollY == 0);
-		engine.keyReleased(engine.keyCodes[8]);
+		release(8);
 		press(4);
 		waitFor(() -> menu.active);
 	}
@@ -223,7 +223,7 @@ public class JobsTest {
 		start(1);
 		hold(0);
 		waitFor(() -> game.level == 2 && state() == 1);
-		engine.keyReleased(engine.keyCodes[0]);
+		release(0);
 		assertEquals(2, record()[1]);
 		assertEquals(2, new GameScreen().startLevel);
 	}

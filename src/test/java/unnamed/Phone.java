@@ -37,11 +37,15 @@ class Phone {
 	static void press(int i) {
 		hold(i);
 		sleep(150);
-		engine.keyReleased(engine.keyCodes[i]);
+		release(i);
 	}
 
 	static void hold(int i) {
 		engine.keyPressed(engine.keyCodes[i]);
+	}
+
+	static void release(int i) {
+		engine.keyReleased(engine.keyCodes[i]);
 	}
 
 	/** The main menu, once the intro is over, on the given option. */

@@ -134,7 +134,7 @@ public class RulesTest {
 		map.coins++;
 		hold(0);
 		waitFor(() -> state() == 6);
-		engine.keyReleased(engine.keyCodes[0]);
+		release(0);
 		assertEquals(Boolean.FALSE, get(Escape.game, "bonus"));
 		assertEquals(5, Escape.game.level);
 		menu(0);
@@ -221,6 +221,6 @@ public class RulesTest {
 		assertEquals(1 << 3 | 1 << 9, engine.keyStates);
 		engine.keyReleased('6');
 		assertEquals(1 << 9, engine.keyStates);
-		engine.keyReleased(engine.keyCodes[9]);
+		release(9);
 	}
 }
