@@ -35,6 +35,7 @@ public final class DebugOverlay {
 	 *            graphics object used for rendering.
 	 */
 	public static final void drawDebugInfo(Graphics g) {
+		final Font orig = g.getFont();
 		// Using system font.
 		g.setFont(DebugOverlay.debugFont);
 		// Save current clipping and translation.
@@ -48,7 +49,6 @@ public final class DebugOverlay {
 		// Both translation and clip are restored afterwards.
 		g.translate(-dx, -dy);
 		g.setClip(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight());
-		final Font orig = g.getFont();
 		// Print all debugging data.
 		for (int i = 0; i < debugEntries.length; i++) {
 			if (debugEntries[i] != null) {

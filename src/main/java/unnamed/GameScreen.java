@@ -344,6 +344,9 @@ public final class GameScreen extends Screen
 					//Move to the help screen.
 					Escape.help.type = 2;
 					Engine.instance.setScreen( Escape.help );
+					
+					//Save settings.
+					saveSettings();
 				}
 		}
 	}

@@ -2,6 +2,7 @@ package unnamed;
 
 import escape.Escape;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -432,7 +433,7 @@ public final class Level {
 			lavaSpeed = (byte) rd.read();
 
 			// Read the map matrix.
-			rd.read(tileMap, 0, columns * rows);
+			new DataInputStream(rd).readFully(tileMap, 0, columns * rows);
 			rd.close();
 		} catch (final Exception e) {
 			// The error is only printed. Scanning goes on over whatever was read, and the method
@@ -691,7 +692,7 @@ public final class Level {
 			backGraphics.drawImage(frontBuffer, prevX - cameraX, prevY - cameraY, 0);
 
 			// Draw tiles of vertical axis and then tiles of horizontal axis.
-			drawTiles(backGraphics, bufx, 0, sx, viewHeight - sy);
+			drawTiles(backGraphics, bufx, cameraY < prevY ? sy : 0, sx, viewHeight - sy);
 			drawTiles(backGraphics, 0, bufy, viewWidth, sy);
 		}
 

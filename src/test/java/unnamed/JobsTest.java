@@ -148,6 +148,7 @@ public class JobsTest {
 	@Test
 	public void job08Ending() {
 		start(5);
+		game.player.score = 99000; // points won after the last save
 		hold(0);
 		waitFor(() -> get(game, "bonus").equals(Boolean.TRUE) && state() == 1);
 		release(0);
@@ -160,6 +161,7 @@ public class JobsTest {
 		int y = help.scrollY;
 		waitFor(() -> help.scrollY < y); // the ending scrolls up
 		waitFor(() -> menu.active);
+		assertEquals(game.player.score, record()[0]); // saved at the ending
 	}
 
 	@Test

@@ -82,10 +82,15 @@ class Phone {
 	static int[] screen() {
 		Image img = Image.createImage(engine.getWidth(), engine.getHeight());
 		engine.paint(img.getGraphics());
-		int[] rgb = new int[engine.getWidth() * engine.getHeight()];
-		img.getRGB(rgb, 0, engine.getWidth(), 0, 0, engine.getWidth(), engine.getHeight());
+		int[] rgb = pixels(img);
 		for (int i = 0; i < rgb.length; i++)
 			rgb[i] &= 0xFFFFFF;
+		return rgb;
+	}
+
+	static int[] pixels(Image img) {
+		int[] rgb = new int[img.getWidth() * img.getHeight()];
+		img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
 		return rgb;
 	}
 

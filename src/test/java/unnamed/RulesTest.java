@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -67,6 +68,16 @@ public class RulesTest {
 		map.scrollTo(5000, 5000, false);
 		assertEquals(8 * 24 - 88 - 2, map.cameraX);
 		assertEquals(14 * 24 - 99 - 2, map.cameraY);
+
+		// Up and sideways at once: both exposed strips are drawn whole, as a full redraw draws them.
+		Graphics back = (Graphics) get(map, "backGraphics");
+		back.setClip(0, 0, 176, 198);
+		back.setColor(0xFF00FF);
+		back.fillRect(0, 0, 176, 198);
+		map.scrollTo(90, 205, false);
+		int[] scrolled = pixels((Image) get(map, "frontBuffer"));
+		map.refresh();
+		assertArrayEquals(pixels((Image) get(map, "frontBuffer")), scrolled);
 	}
 
 	// Ship
