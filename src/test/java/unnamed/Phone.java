@@ -21,9 +21,16 @@ class Phone {
 		waitFor(() -> Escape.help != null && Escape.texts != null);
 	}
 
+	/** Checks under the engine's lock, so no screen is seen halfway through a switch. */
 	static void waitFor(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); sleep(10))
+		for (long end = System.currentTimeMillis() + 30000; !check(done); sleep(10))
 			if (System.currentTimeMillis() > end) fail("timed out");
+	}
+
+	private static boolean check(BooleanSupplier done) {
+		synchronized (engine) {
+			return done.getAsBoolean();
+		}
 	}
 
 	static void sleep(long ms) {
