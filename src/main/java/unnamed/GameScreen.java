@@ -4,7 +4,6 @@ import escape.Escape;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -107,7 +106,7 @@ public final class GameScreen extends Screen
 		Engine.instance.keyStates = 0;
 		
 		//Calculate map size.
-		map.setViewSize( ((Canvas)Engine.instance).getWidth(), ((Canvas)Engine.instance).getHeight() - 22 );
+		map.setViewSize( Engine.instance.getWidth(), Engine.instance.getHeight() - 22 );
 		
 		//Starting a new game.
 		if( !selectPressed )
@@ -388,8 +387,8 @@ public final class GameScreen extends Screen
 	private static void drawMessage( final String msg0, final String msg1, final Graphics g )
 	{
 		//Calculate drawing positions.
-		final int x = ((Canvas)Engine.instance).getWidth() >> 1;
-		int y = ((Canvas)Engine.instance).getHeight() >> 1;
+		final int x = Engine.instance.getWidth() >> 1;
+		int y = Engine.instance.getHeight() >> 1;
 		
 		//Calculate line height.
 		final int h = Escape.font.getHeight();
@@ -419,12 +418,12 @@ public final class GameScreen extends Screen
 	public final void render( final Graphics graphics )
 	{
 		//Center dashboard in screen.
-		final int startX = ( ( ((Canvas)Engine.instance).getWidth() - panelImage.getWidth() ) >> 1 );
+		final int startX = ( ( Engine.instance.getWidth() - panelImage.getWidth() ) >> 1 );
 		
 		//Draw the map.
 		if( state != 5 ) map.render( graphics, 0, 22 );
 
-		graphics.setClip( 0, 0, ((Canvas)Engine.instance).getWidth(), ((Canvas)Engine.instance).getHeight() );
+		graphics.setClip( 0, 0, Engine.instance.getWidth(), Engine.instance.getHeight() );
 
 		if( needsRedraw )
 		{
@@ -432,8 +431,8 @@ public final class GameScreen extends Screen
 			graphics.setColor( 0 );
 			// The black fill covers the whole width because the panel image may be narrower than
 			// the screen.
-			graphics.fillRect( 0, 0, ((Canvas)Engine.instance).getWidth(), panelImage.getHeight() );
-			graphics.drawImage(panelImage, startX + 0, 0, Graphics.TOP | Graphics.LEFT);
+			graphics.fillRect( 0, 0, Engine.instance.getWidth(), panelImage.getHeight() );
+			graphics.drawImage(panelImage, startX, 0, Graphics.TOP | Graphics.LEFT);
 
 			//Reset fuel bar state.
 			lastFuel = 0;
@@ -464,7 +463,7 @@ public final class GameScreen extends Screen
 				if( player.lives > 0 ) break;
 				
 			case 6:
-				graphics.drawImage(gameOverImage, ((Canvas)Engine.instance).getWidth()  - gameOverImage.getWidth() >> 1, ((Canvas)Engine.instance).getHeight() - gameOverImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(gameOverImage, Engine.instance.getWidth()  - gameOverImage.getWidth() >> 1, Engine.instance.getHeight() - gameOverImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				
 				break;
 		}

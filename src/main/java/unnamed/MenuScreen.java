@@ -2,7 +2,6 @@ package unnamed;
 
 import escape.Escape;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -203,7 +202,7 @@ public final class MenuScreen extends Screen
 	//Draw an image centered on the screen.
 	private static void drawCentered(Image image, Graphics graphics)
 	{
-		graphics.drawImage(image, ((Canvas)Engine.instance).getWidth() - image.getWidth() >> 1, ((Canvas)Engine.instance).getHeight() - image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(image, Engine.instance.getWidth() - image.getWidth() >> 1, Engine.instance.getHeight() - image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public final void render(Graphics graphics)
@@ -218,7 +217,7 @@ public final class MenuScreen extends Screen
 			case 0: //Say hi, presentation slide.
 				//Clear the screen.
 				graphics.setColor(0x00FFFFFF);
-				graphics.fillRect(0, 0, ((Canvas)Engine.instance).getWidth(), ((Canvas)Engine.instance).getHeight());
+				graphics.fillRect(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight());
 				
 				//Draw the logo.
 				if (logo != null) drawCentered(logo, graphics);
@@ -231,17 +230,17 @@ public final class MenuScreen extends Screen
 				
 			case 1: //Main menu.
 				// The option line sits 2 pixels above the bottom edge.
-				h = ((short)(((Canvas)Engine.instance).getHeight() - Escape.font.getHeight() - 2));
+				h = ((short)(Engine.instance.getHeight() - Escape.font.getHeight() - 2));
 				
 				//Clear the screen.
 				graphics.setColor(0x00000000);
-				graphics.fillRect(0, 0, ((Canvas)Engine.instance).getWidth(), ((Canvas)Engine.instance).getHeight ());
+				graphics.fillRect(0, 0, Engine.instance.getWidth(), Engine.instance.getHeight ());
 				
 				//Draw the logo.
-				if (logo != null) graphics.drawImage(logo, ((Canvas)Engine.instance).getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+				if (logo != null) graphics.drawImage(logo, Engine.instance.getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 				
 				//Ready the menu text.
-				option = menuItems[(int)selection];
+				option = menuItems[selection];
 
 				//Add current status to the line.
 				switch( selection )
@@ -259,7 +258,7 @@ public final class MenuScreen extends Screen
 				width = Escape.font.stringWidth(option);
 				
 				//Calculate where the drawing position.
-				x = ((((Canvas)Engine.instance).getWidth() - width) >> 1);
+				x = ((Engine.instance.getWidth() - width) >> 1);
 				// The arrows sit 5 pixels out from the text and move with bounceOffset, in
 				// opposite directions.
 				x_ = x - ( Escape.font.charWidth( '<' ) + 5 ) - bounceOffset;
@@ -390,8 +389,8 @@ public final class MenuScreen extends Screen
 
 	private void drawPieces(Graphics g)
 	{
-		int w = ((Canvas)Engine.instance).getWidth();
-		int h = ((Canvas)Engine.instance).getHeight();
+		int w = Engine.instance.getWidth();
+		int h = Engine.instance.getHeight();
 		// The subtraction binds before the shift, so this centres the image.
 		int x = w - this.bodyImage.getWidth() >> 1;
 		int y = h - this.bodyImage.getHeight() >> 1;
