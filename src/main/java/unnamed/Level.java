@@ -85,7 +85,7 @@ public final class Level {
 	private Image finishImage;
 	private Image arrowImage;
 	private byte animFrame;
-	private SpikeField player = new SpikeField(this);
+	private SpikeField spikes = new SpikeField(this);
 	public short lavaY;
 	private short lavaLevelFixed;
 	public byte lavaSpeed;
@@ -338,7 +338,7 @@ public final class Level {
 	 */
 	public final int findCollision(short x, short y, Hitbox box) {
 		// A spike hit wins over any tile hit.
-		if (player.collides(x, y, box)) {
+		if (spikes.collides(x, y, box)) {
 			return -2;
 		}
 
@@ -404,7 +404,7 @@ public final class Level {
 	 */
 	public final boolean loadLevel(String level) {
 		// Clears the spikes left over from the previous level.
-		player.count = 0;
+		spikes.count = 0;
 
 		try {
 			// Dropping the old array before allocating lets it be collected first. The 32 * 32
@@ -572,7 +572,7 @@ public final class Level {
 						break;
 
 					case 56: // Static lance.
-						g.drawImage(player.spikeImage, x + 11, y - 4, 0);
+						g.drawImage(spikes.spikeImage, x + 11, y - 4, 0);
 						break;
 
 					case 55: // Falling lance.
@@ -585,9 +585,9 @@ public final class Level {
 						if (Escape.game.player.y > ay && (Math.abs(ay + 12 - Escape.game.player.y) < 72)
 								&& (Math.abs(ax + 12 - Escape.game.player.x) < 48)) {
 							tileMap[i] = 3;
-							player.addSpike((short) (ax + 11), (short) (ay - 4));
+							spikes.addSpike((short) (ax + 11), (short) (ay - 4));
 						} else {
-							g.drawImage(player.spikeImage, x + 11, y - 4, 0);
+							g.drawImage(spikes.spikeImage, x + 11, y - 4, 0);
 						}
 
 						break;
@@ -603,7 +603,7 @@ public final class Level {
 
 		// The player is drawn after the items and before the spikes and lava, so those cover it.
 		Escape.game.player.draw(g);
-		player.drawSpikes(g);
+		spikes.drawSpikes(g);
 
 		// Draw generated lava.
 		for (int x = mx, col = startCol, flame = lavaFrame; col <= endCol + 1; col++, x += 24) {
@@ -767,6 +767,6 @@ public final class Level {
 		// For example, lavaSpeed 3 over 4800 gives 4797, so lavaY is 479: the lava rises 0.3
 		// pixels per update.
 		lavaY = (short) (lavaLevelFixed / 10);
-		player.updateSpikes();
+		spikes.updateSpikes();
 	}
 }

@@ -55,7 +55,7 @@ public class RulesTest {
 		assertEquals(8 * 13, map.findCollision((short) 15, (short) 320, ship.hitbox)); // left wall
 		assertEquals(56, map.tileMap[map.findCollision((short) 132, (short) 180, ship.hitbox)]);
 		assertEquals(53, map.tileMap[map.findCollision((short) 36, (short) 156, ship.hitbox)]);
-		((SpikeField) get(map, "player")).addSpike((short) 100, (short) 100);
+		((SpikeField) get(map, "spikes")).addSpike((short) 100, (short) 100);
 		assertEquals(-2, map.findCollision((short) 105, (short) 110, ship.hitbox));
 	}
 
