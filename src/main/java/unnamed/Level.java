@@ -111,21 +111,21 @@ public final class Level {
 			// values are read as signed Java bytes.
 			int cursor = 0, count = data[cursor++]; // Total of hit boxes arrays.
 
-			// Create a arrow of hit boxes arrays.
+			// Create an array of hit boxes arrays.
 			boxes = new Hitbox[count][];
 
 			// For each array of hit boxes.
 			for (int i = 0; i < count; i++) {
-				int ammount = data[cursor++]; // Total hit boxes of the current
+				int amount = data[cursor++]; // Total hit boxes of the current
 												// array.
 
 				// If its not empty (the array of hit boxes), create it on the
-				// arrow of hit boxes.
-				if (ammount != 0) {
-					boxes[i] = new Hitbox[ammount];
+				// array of hit boxes.
+				if (amount != 0) {
+					boxes[i] = new Hitbox[amount];
 
 					// For each hit box.
-					for (int j = 0; j < ammount; j++) {
+					for (int j = 0; j < amount; j++) {
 						// Create and read one hit box from the data array.
 						boxes[i][j] = new Hitbox(data[cursor], data[cursor + 1],
 								data[cursor + 2], data[cursor + 3]);
@@ -283,7 +283,7 @@ public final class Level {
 	}
 
 	/**
-	 * Get current level column and row from resumed coordinates.
+	 * Get the map index of the tile under level pixel coordinates.
 	 *
 	 * @param x
 	 *            level X coordinate.
@@ -506,17 +506,17 @@ public final class Level {
 		g.setClip(tx, ty, width, height);
 
 		// Level starting points and bounds.
-		int startX = (cameraX - halfViewWidth + tx) / 24, startY = (cameraY
-				- halfViewHeight + ty) / 24, endX = (cameraX - halfViewWidth + tx
-				+ width) / 24, endY = (cameraY - halfViewHeight + ty + height)
-				/ 24, td = columns - (endX - startX + 1), mx = offsetX
-				+ (startX * 24), y = offsetY + (startY * 24);
+		int startCol = (cameraX - halfViewWidth + tx) / 24, startRow = (cameraY
+				- halfViewHeight + ty) / 24, endCol = (cameraX - halfViewWidth + tx
+				+ width) / 24, endRow = (cameraY - halfViewHeight + ty + height)
+				/ 24, td = columns - (endCol - startCol + 1), mx = offsetX
+				+ (startCol * 24), y = offsetY + (startRow * 24);
 
 		// Current level position index.
-		int i = startY * columns + startX;
+		int i = startRow * columns + startCol;
 
-		for (int row = startY; row <= endY; row++) {
-			for (int col = startX, x = mx; col <= endX; col++, x += 24) {
+		for (int row = startRow; row <= endRow; row++) {
+			for (int col = startCol, x = mx; col <= endCol; col++, x += 24) {
 				// Draw the current tile on the buffer; unknown tiles use tile 3.
 				byte tile = tileMap[i++];
 				if (tile >= tiles.length) tile = 3;
@@ -544,10 +544,10 @@ public final class Level {
 		int endCol = (cameraX - halfViewWidth + viewWidth) / 24;
 		int endRow = (cameraY - halfViewHeight + viewHeight) / 24;
 		int td = columns - (endCol - startCol + 1);
-		final int mx = offsetX + (startCol * 24), endy = offsetY + (startRow * 24);
+		final int mx = offsetX + (startCol * 24), my = offsetY + (startRow * 24);
 		int i = startRow * columns + startCol;
 
-		for (int y = endy, row = startRow; row <= endRow; row++, y += 24) {
+		for (int y = my, row = startRow; row <= endRow; row++, y += 24) {
 			for (int x = mx, col = startCol; col <= endCol; col++, x += 24, i++) {
 				// Only values above 50 are item or hazard tiles drawn over the buffer every frame.
 				// Lower values come from the scroll buffer.
@@ -639,11 +639,11 @@ public final class Level {
 	 *            destination X coordinate.
 	 * @param camY
 	 *            destination Y coordinate.
-	 * @param norend
+	 * @param fullRedraw
 	 *            if true, the whole visible level is redrawn on the
 	 *            backbuffer. If false, only the newly exposed parts are drawn.
 	 */
-	public final void scrollTo(int camX, int camY, boolean norend) {
+	public final void scrollTo(int camX, int camY, boolean fullRedraw) {
 		cameraX = Escape.limit(camX, halfViewWidth, mapWidth - halfViewWidth - 2);
 		cameraY = Escape.limit(camY, halfViewHeight, mapHeight - halfViewHeight - 2);
 
@@ -653,15 +653,15 @@ public final class Level {
 		offsetY = halfViewHeight - cameraY;
 
 		// Rows below the lava surface are never drawn into the buffer, because lava covers them.
-		int ensY = Math.min(screenY(lavaY) + 1, viewHeight);
+		int endY = Math.min(screenY(lavaY) + 1, viewHeight);
 
 		// Full redraw: render all current map on the back buffer.
-		if (norend) {
-			drawTiles(backGraphics, 0, 0, viewWidth, ensY);
+		if (fullRedraw) {
+			drawTiles(backGraphics, 0, 0, viewWidth, endY);
 		} else {
 			// Find screen scroll space on horizontal and vertical axes.
 			int sx = Math.min(viewWidth, Math.abs(prevX - cameraX));
-			int sy = Math.min(ensY, Math.abs(prevY - cameraY));
+			int sy = Math.min(endY, Math.abs(prevY - cameraY));
 
 			// With no movement the buffers are not swapped, and the front buffer stays valid.
 			if (sx == 0 && sy == 0) {
@@ -685,7 +685,7 @@ public final class Level {
 				bufy = viewHeight - sy;
 			}
 
-			backGraphics.setClip(0, 0, viewWidth, ensY);
+			backGraphics.setClip(0, 0, viewWidth, endY);
 
 			// The old frame is copied shifted by the movement. For example, moving right by 5
 			// draws it at x = -5.
@@ -725,23 +725,23 @@ public final class Level {
 	 *
 	 * @param g
 	 *            the graphics object used for rendering.
-	 * @param flipx
+	 * @param drawX
 	 *            horizontal draw offset.
-	 * @param flipy
+	 * @param drawY
 	 *            vertical draw offset.
 	 */
-	public final void render(Graphics g, int flipx, int flipy) {
+	public final void render(Graphics g, int drawX, int drawY) {
 		// Draw the background.
-		int ensY = Math.min(screenY(lavaY) + 1, viewHeight);
+		int endY = Math.min(screenY(lavaY) + 1, viewHeight);
 
-		g.setClip(flipx, flipy, viewWidth, ensY);
-		g.drawImage(frontBuffer, flipx, flipy, 0);
+		g.setClip(drawX, drawY, viewWidth, endY);
+		g.drawImage(frontBuffer, drawX, drawY, 0);
 
 		// Draw the level elements.
-		g.setClip(flipx, 0, viewWidth, viewHeight);
-		g.translate(flipx, flipy);
+		g.setClip(drawX, 0, viewWidth, viewHeight);
+		g.translate(drawX, drawY);
 		drawLevel(g);
-		g.translate(-flipx, -flipy);
+		g.translate(-drawX, -drawY);
 
 		// The lava frame advances once every four render calls, while animFrame advances on every
 		// call.
