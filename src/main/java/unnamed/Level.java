@@ -102,7 +102,7 @@ public final class Level {
 	 */
 	private static Hitbox[][] loadHitboxes(String sheet) {
 		Hitbox[][] boxes = null;
-		byte[] data = Engine.instance.readBytes(sheet); // Read the hit boxes
+		byte[] data = Engine.readBytes(sheet); // Read the hit boxes
 														// file data.
 
 		if (data != null) {
@@ -143,7 +143,7 @@ public final class Level {
 	public final void load() {
 		try {
 			// Read and create tiles sheets.
-			Image img = Engine.instance.loadImage("/tiles_t.i", "/tiles_t.p0");
+			Image img = Engine.loadImage("/tiles_t.i", "/tiles_t.p0");
 
 			// Divide sheet image on separated tile images.
 			tiles = new Image[(img.getWidth() / 24) * (img.getHeight() / 24)];

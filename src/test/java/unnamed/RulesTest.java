@@ -203,7 +203,7 @@ public class RulesTest {
 
 	@Test
 	public void engineSplicesThePaletteIntoTheTileSheet() {
-		Image tiles = Engine.instance.loadImage("/tiles_t.i", "/tiles_t.p0");
+		Image tiles = Engine.loadImage("/tiles_t.i", "/tiles_t.p0");
 		int[] rgb = new int[2];
 		tiles.getRGB(rgb, 0, 2, 0, 0, 1, 1);
 		tiles.getRGB(rgb, 1, 2, 100, 0, 1, 1);
