@@ -35,7 +35,7 @@ public final class MenuScreen extends Screen
 	public Image bodyImage;
 
 	//Frames to wait once the pieces have settled.
-	public int fadeFrames;
+	public int restFrames;
 	public Image pieceImage;
 	
 	//Position of the pieces.
@@ -104,7 +104,7 @@ public final class MenuScreen extends Screen
 		
 		if( key == Engine.instance.keyCodes[10] )
 		{
-			// In the level picker, up and down cycle the start level from 1 to maxLevel, wrapping
+			// In the level picker, left and right cycle the start level from 1 to maxLevel, wrapping
 			// at both ends.
 			if( selection == 9 )
 			{
@@ -208,7 +208,7 @@ public final class MenuScreen extends Screen
 	public final void render(Graphics graphics)
 	{
 		String option;
-		int width, x, _x, x_;
+		int width, x, leftX, rightX;
 		short h;
 		
 		switch( phase )
@@ -261,15 +261,15 @@ public final class MenuScreen extends Screen
 				x = ((Engine.instance.getWidth() - width) >> 1);
 				// The arrows sit 5 pixels out from the text and move with bounceOffset, in
 				// opposite directions.
-				x_ = x - ( Escape.font.charWidth( '<' ) + 5 ) - bounceOffset;
-				_x = x + width + 5 + bounceOffset;
+				leftX = x - ( Escape.font.charWidth( '<' ) + 5 ) - bounceOffset;
+				rightX = x + width + 5 + bounceOffset;
 				
 				//Draw menu text.
 				graphics.setFont(Escape.font);
 				graphics.setColor(0x00FFFF00);
 				
-				graphics.drawString("<", x_, h, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(">", _x, h, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("<", leftX, h, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(">", rightX, h, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(0x000000FF);
 				graphics.drawString(option, x, h, Graphics.TOP | Graphics.LEFT);
 				
@@ -348,7 +348,7 @@ public final class MenuScreen extends Screen
 		this.offsetB = -150;
 		this.speedB = 0;
 		// Frames in two seconds, for example 40 at 50 ms per frame.
-		this.fadeFrames = ((int)(2L * (1000L / Engine.instance.frameMillis)));
+		this.restFrames = ((int)(2L * (1000L / Engine.instance.frameMillis)));
 	}
 
 	private void releasePieces()
@@ -360,7 +360,7 @@ public final class MenuScreen extends Screen
 	/**
 	 * Each piece speeds up by 1 per frame, capped at 9, and bounces at 8 keeping three quarters of
 	 * its speed. Integer division brings it to rest: 9 rebounds as -6, and 1 becomes 0. Returns
-	 * true once both have rested for fadeFrames frames, or on any key.
+	 * true once both have rested for restFrames frames, or on any key.
 	 */
 	private boolean animatePieces()
 	{
@@ -380,9 +380,9 @@ public final class MenuScreen extends Screen
 			this.speedB = (-this.speedB * 3 / 4);
 		}
 
-		if ((this.offsetA == 8) && (this.speedA == 0) && (this.offsetB == 8) && (this.speedB == 0)) this.fadeFrames -= 1;
+		if ((this.offsetA == 8) && (this.speedA == 0) && (this.offsetB == 8) && (this.speedB == 0)) this.restFrames -= 1;
 
-		if ((this.fadeFrames == 0) || (Engine.instance.keyStates != 0)) return true;
+		if ((this.restFrames == 0) || (Engine.instance.keyStates != 0)) return true;
 
 		return false;
 	}
