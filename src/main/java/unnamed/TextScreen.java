@@ -53,7 +53,7 @@ public final class TextScreen extends Screen {
 			lines = Escape.loadLines("/about.txt", Escape.font, screenWidth - 5);
 		}
 
-		final int lastValueY = Escape.font.getHeight() * lines.length;
+		final int textHeight = Escape.font.getHeight() * lines.length;
 
 		// Screen scroll bounds.
 		switch (type) {
@@ -64,14 +64,14 @@ public final class TextScreen extends Screen {
 			this.scrollSpeed = 0;
 			// The text can scroll up by exactly its overflow. For example, 30 lines of 12 pixels
 			// on a 208-pixel screen gives -152.
-			this.minScroll = -Math.max(0, lastValueY - screenHeight);
+			this.minScroll = -Math.max(0, textHeight - screenHeight);
 			break;
 		// Game progress.
 		case 1:
 			this.scrollY = 0;
 			// Equal bounds keep the text fixed, centered vertically. For example, (208 - 48) >> 1
 			// = 80.
-			this.maxScroll = this.minScroll = (screenHeight - lastValueY) >> 1;
+			this.maxScroll = this.minScroll = (screenHeight - textHeight) >> 1;
 			this.scrollSpeed = 0;
 			break;
 		// Ending text.
@@ -80,7 +80,7 @@ public final class TextScreen extends Screen {
 			this.maxScroll = this.scrollY;
 			// The text starts just below the screen and scrolls until it is 30 pixels past the
 			// top. Then update returns to the main menu.
-			this.minScroll = -lastValueY - 30;
+			this.minScroll = -textHeight - 30;
 			this.scrollSpeed = -1;
 			break;
 		// Auto-scrolling help and about text.
@@ -91,10 +91,10 @@ public final class TextScreen extends Screen {
 
 			// Auto-scrolling stops with the last line at the bottom, or centered if the text is
 			// shorter than the screen.
-			if (lastValueY > screenHeight) {
-				this.minScroll = -Math.max(0, lastValueY - screenHeight);
+			if (textHeight > screenHeight) {
+				this.minScroll = -Math.max(0, textHeight - screenHeight);
 			} else {
-				this.minScroll = (screenHeight - lastValueY) >> 1;
+				this.minScroll = (screenHeight - textHeight) >> 1;
 			}
 
 			this.scrollSpeed = -1;
@@ -228,22 +228,22 @@ public final class TextScreen extends Screen {
 			final int height = Escape.font.getHeight();
 			// Only the visible lines are drawn. For example, scrollY -50 with 12-pixel lines
 			// starts at line 4.
-			int a = -scrollY / height;
+			int first = -scrollY / height;
 
-			if (a < 0) {
-				a = 0;
+			if (first < 0) {
+				first = 0;
 			}
 
-			int b = a + (screenHeight - scrollY) / height;
+			int last = first + (screenHeight - scrollY) / height;
 
-			if (b >= lines.length) {
-				b = lines.length - 1;
+			if (last >= lines.length) {
+				last = lines.length - 1;
 			}
 
 			final int mx = Engine.instance.getWidth() >> 1;
-			int y = scrollY + (a * height);
+			int y = scrollY + (first * height);
 
-			for (int i = a; i <= b; i++) {
+			for (int i = first; i <= last; i++) {
 				// A black copy offset by 2 pixels gives a shadow under the white text.
 				g.setColor(0);
 				g.drawString(lines[i], mx + 2, y + 2, Graphics.TOP
