@@ -24,7 +24,7 @@ public final class DebugOverlay {
 		g.drawString(text, x + 1, y, 0);
 		g.drawString(text, x, y - 1, 0);
 		g.drawString(text, x, y + 1, 0);
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		g.drawString(text, x, y, 0);
 	}
 

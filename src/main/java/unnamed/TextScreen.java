@@ -249,7 +249,7 @@ public final class TextScreen extends Screen {
 				g.drawString(lines[i], mx + 2, y + 2, Graphics.TOP
 						| Graphics.HCENTER);
 
-				g.setColor(16777215);
+				g.setColor(0xFFFFFF);
 				g.drawString(lines[i], mx, y, Graphics.TOP | Graphics.HCENTER);
 
 				y += height;
