@@ -121,22 +121,20 @@ public final class Ship {
 		sy = level.screenY(y);
 
 		if (!dead) {
-			byte p;
 			if (firing) {
-				p = pose;
 				byte fireA[];
-				if ((fireA = firePatternA[p]) != null) {
+				if ((fireA = firePatternA[pose]) != null) {
 					fireSprites[fireA[0]].draw(sx + fireA[1], sy + fireA[2], g);
 					// Flames advance only while drawn, so they animate only during thrust.
 					fireSprites[fireA[0]].nextFrame();
 				}
 				byte fireB[];
-				if ((fireB = firePatternB[p]) != null) {
+				if ((fireB = firePatternB[pose]) != null) {
 					fireSprites[fireB[0]].draw(sx + fireB[1], sy + fireB[2], g);
 					fireSprites[fireB[0]].nextFrame();
 				}
 				byte fireC[];
-				if ((fireC = firePatternC[p]) != null) {
+				if ((fireC = firePatternC[pose]) != null) {
 					fireSprites[fireC[0]].draw(sx + fireC[1], sy + fireC[2], g);
 					fireSprites[fireC[0]].nextFrame();
 				}
