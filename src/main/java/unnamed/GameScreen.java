@@ -479,11 +479,11 @@ public final class GameScreen extends Screen
 				final int height = fuelBarImage.getHeight();
 				// A fuel of 128 fills the bar. With a 60-pixel bar, fuel 64 shows 30 pixels and
 				// the remaining 30 are blacked out.
-				final int percentage = ( player.fuel * width / 128 );
+				final int filled = ( player.fuel * width / 128 );
 				
 				graphics.drawImage( fuelBarImage, startX + 36, 16, Graphics.TOP | Graphics.LEFT );
 				graphics.setColor( 0 );
-				graphics.fillRect( startX + 36 + percentage, 16, width - percentage, height );
+				graphics.fillRect( startX + 36 + filled, 16, width - filled, height );
 			}
 			
 			//Draw score number.
